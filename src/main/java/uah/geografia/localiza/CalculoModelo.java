@@ -41,6 +41,9 @@ public class CalculoModelo extends HttpServlet implements Servlet {
 		if (funcionalidad == null) {
 			funcionalidad = "";
 		}
+		if (request.getSession(true).getAttribute("ficheros") == null) {
+			request.getSession().setAttribute("ficheros", new HashMap<String, Capa>());
+		}
 
 		// Obtener ficheros seleccionados
 		if (funcionalidad.equalsIgnoreCase("ficheros")) {
@@ -202,7 +205,7 @@ public class CalculoModelo extends HttpServlet implements Servlet {
 				System.out.println("Nombre capa: " + capa.getNombreCapa()
 						+ " Ruta capa: " + capa.getRutaFichero());
 
-				String fileName = path + "\\" + capa.getRutaFichero();
+				String fileName = path + File.separator + capa.getRutaFichero();
 				File f = new File(fileName);
 				boolean success = false;
 				if (!f.exists()) {

@@ -1,5 +1,7 @@
 package uah.geografia.localiza;
 
+import java.io.File;
+
 import uah.geografia.localiza.ficheros.beans.Capa;
 import uah.geografia.localiza.util.UtilLocaliza;
 
@@ -62,7 +64,7 @@ public class ClienteMatrizDistancia extends ClienteServicios {
 			descripDistancia = "Bicicleta";
 		}
 		
-		UtilLocaliza.obtenerFicheroDeString(getPath() + "\\" + getSesion() + "MD" + descripDistancia + ".xml", getResponse());
+		UtilLocaliza.obtenerFicheroDeString(getPath() + File.separator + getSesion() + "MD" + descripDistancia + ".xml", getResponse());
 	
 		Capa capaMatriz = new Capa();
 		capaMatriz.setCapaGeografica(false);

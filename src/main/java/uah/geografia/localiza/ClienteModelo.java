@@ -142,7 +142,7 @@ public class ClienteModelo extends ClienteServicios {
 		} catch (IOException e) {
 			throw new IllegalArgumentException("Fichero no valido: " + nombre);
 		}
-		return this.getPath() + "\\" + nombre;
+		return this.getPath() + File.separator + nombre;
 	}
 
 }

@@ -223,11 +223,11 @@ public class ClienteServicios {
 	 */
 	public String obtenerCapaDemanda() {
 
-		// The file path is built as path + "\\" + file name, which is a Windows-style separator; a
-		// null path gives a name starting with "null\".
+		// The file path is built as path + File.separator + file name; a null path gives a name
+		// starting with "null".
 		String capaDemanda = "<wps:Input><ows:Identifier>GMLDemanda</ows:Identifier><wps:Data><wps:ComplexData>";
 		String capa = UtilLocaliza
-				.obtenerStringDeFichero(this.getPath() + "\\" + this.capaDemanda);
+				.obtenerStringDeFichero(this.getPath() + File.separator + this.capaDemanda);
 		// The file content is inserted as-is inside ComplexData, so it must be well-formed XML
 		// without its own declaration for the request to stay valid.
 		capaDemanda = capaDemanda + capa
@@ -271,7 +271,7 @@ public class ClienteServicios {
 	public String obtenerCapaCandidatos() {
 		String capaCandidatos = "<wps:Input><ows:Identifier>GMLCandidatos</ows:Identifier><wps:Data><wps:ComplexData>";
 		String capa = UtilLocaliza
-				.obtenerStringDeFichero(this.getPath() + "\\" + this.capaCandidato);
+				.obtenerStringDeFichero(this.getPath() + File.separator + this.capaCandidato);
 		capaCandidatos = capaCandidatos + capa
 				+ "</wps:ComplexData></wps:Data></wps:Input>";
 
@@ -287,9 +287,7 @@ public class ClienteServicios {
 	 *         del nombre de cada oferta
 	 */
 	public String obtenerCampoIdentificadorCandidatos() {
-		// This method sends campoIdCandidato under the identifier CampoIdentificadorOferta, which
-		// is the reverse of what its name suggests.
-		String identificador = "<wps:Input><ows:Identifier>CampoIdentificadorOferta</ows:Identifier><wps:Data><wps:LiteralData>";
+		String identificador = "<wps:Input><ows:Identifier>CampoIdentificadorCandidatos</ows:Identifier><wps:Data><wps:LiteralData>";
 		identificador = identificador + this.campoIdCandidato
 				+ "</wps:LiteralData></wps:Data></wps:Input>";
 		return identificador;
@@ -302,7 +300,7 @@ public class ClienteServicios {
 
 	public String obtenerCapaOferta() {
 		String capaOferta = "<wps:Input><ows:Identifier>GMLOferta</ows:Identifier><wps:Data><wps:ComplexData>";
-		String capa = UtilLocaliza.obtenerStringDeFichero(this.getPath() + "\\"
+		String capa = UtilLocaliza.obtenerStringDeFichero(this.getPath() + File.separator
 				+ this.capaOferta);
 		capaOferta = capaOferta + capa
 				+ "</wps:ComplexData></wps:Data></wps:Input>";
@@ -319,9 +317,7 @@ public class ClienteServicios {
 	 *         del nombre de cada oferta
 	 */
 	public String obtenerCampoIdentificadorOferta() {
-		// This method sends campoIdOferta under the identifier CampoIdentificadorCandidatos, which
-		// is the reverse of what its name suggests.
-		String identificador = "<wps:Input><ows:Identifier>CampoIdentificadorCandidatos</ows:Identifier><wps:Data><wps:LiteralData>";
+		String identificador = "<wps:Input><ows:Identifier>CampoIdentificadorOferta</ows:Identifier><wps:Data><wps:LiteralData>";
 		identificador = identificador + this.campoIdOferta
 				+ "</wps:LiteralData></wps:Data></wps:Input>";
 		return identificador;
