@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -59,11 +60,11 @@ public class CalculoModelo extends HttpServlet implements Servlet {
 						.obtenerFicherosGeograficos(listaFicheros);
 				for (int i = 0; i < ficherosGeograficos.size(); i++) {
 					json += "{\"nombre\":\""
-							+ ((Capa) ficherosGeograficos.get(i))
-									.getNombreCapa() + "\"";
+							+ UtilLocaliza.escaparJSON(((Capa) ficherosGeograficos.get(i))
+									.getNombreCapa()) + "\"";
 					json += ",\"ruta\":\""
-							+ ((Capa) ficherosGeograficos.get(i))
-									.getRutaFichero() + "\"}";
+							+ UtilLocaliza.escaparJSON(((Capa) ficherosGeograficos.get(i))
+									.getRutaFichero()) + "\"}";
 					if (i != ficherosGeograficos.size() - 1) {
 						json += ",";
 					}
@@ -161,12 +162,12 @@ public class CalculoModelo extends HttpServlet implements Servlet {
 			System.out.println("F. Objetivo: "
 					+ clienteModelo.getValorFuncionObjetivo());
 
-			json += "\"numInstalaciones\":\"" + numInstalaciones + "\",";
-			json += "\"tipoModelo\":\"" + tipoModelo + "-" + matrizTipo + "\",";
-			json += "\"capaElegidos\":\"" + clienteModelo.getCapaElegidos()
+			json += "\"numInstalaciones\":\"" + UtilLocaliza.escaparJSON(numInstalaciones) + "\",";
+			json += "\"tipoModelo\":\"" + UtilLocaliza.escaparJSON(tipoModelo + "-" + matrizTipo) + "\",";
+			json += "\"capaElegidos\":\"" + UtilLocaliza.escaparJSON(clienteModelo.getCapaElegidos())
 					+ "\",";
-			json += "\"capaSpider\":\"" + clienteModelo.getCapaSpider() + "\",";
-			json += "\"fObjetivo\":\"" + clienteModelo.getValorFuncionObjetivo()
+			json += "\"capaSpider\":\"" + UtilLocaliza.escaparJSON(clienteModelo.getCapaSpider()) + "\",";
+			json += "\"fObjetivo\":\"" + UtilLocaliza.escaparJSON(clienteModelo.getValorFuncionObjetivo())
 					+ "\"";
 			json += "}}";
 
@@ -233,11 +234,18 @@ public class CalculoModelo extends HttpServlet implements Servlet {
 				if (!success)
 					throw new IllegalArgumentException(
 							"Delete: deletion failed");
+				it.remove();
 			}
 
 		}
 		else if (funcionalidad.equalsIgnoreCase("urlServicio")) {
 			String urlServicio = request.getParameter("url");
+			// Solo se admiten los servicios WPS que lista el parametro serviciosWPS del servlet
+			if (!Arrays.asList(String.valueOf(getInitParameter("serviciosWPS")).trim().split("\\s+"))
+					.contains(urlServicio)) {
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Servicio WPS no permitido");
+				return;
+			}
 
 			HttpSession session = request.getSession(true);
 

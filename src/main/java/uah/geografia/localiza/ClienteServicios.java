@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.commons.httpclient.Header;
@@ -16,7 +17,6 @@ import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.io.input.BoundedInputStream;
 import org.deegree.commons.utils.net.DURL;
 import org.deegree.commons.utils.net.HttpUtils;
 
@@ -140,6 +140,7 @@ public class ClienteServicios {
 				e1.printStackTrace();
 			}
 			InputStream in;
+			File file = null;
 			try {
 				DURL u = new DURL(targetUrl);
 
@@ -167,8 +168,8 @@ public class ClienteServicios {
 
 				in = post.getResponseBodyAsStream();
 				// The response body is first copied whole to a temporary file, and only then read
-				// back as text.
-				File file = File.createTempFile("genericclient", ".xml");
+				// back as text; the file is deleted at the end.
+				file = File.createTempFile("genericclient", ".xml");
 
 				FileOutputStream out = new FileOutputStream(file);
 
@@ -183,10 +184,7 @@ public class ClienteServicios {
 				InputStream in2 = null;
 				BufferedReader reader = null;
 				try {
-					// Only the first 256 KiB (1024 * 256 = 262144 bytes) of the stored response
-					// are read, so a longer body ends up truncated in response.
-					in2 = new BoundedInputStream(new FileInputStream(file),
-							1024 * 256);
+					in2 = new FileInputStream(file);
 					reader = new BufferedReader(new InputStreamReader(in2,
 							"UTF-8"));
 					StringBuilder body = new StringBuilder();
@@ -204,11 +202,14 @@ public class ClienteServicios {
 				}
 
 			} catch (HttpException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			} finally {
 				IOUtils.closeQuietly(is);
+				if (file != null) {
+					file.delete();
+				}
 
 			}
 

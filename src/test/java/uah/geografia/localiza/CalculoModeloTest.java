@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,6 +44,7 @@ public class CalculoModeloTest {
 	private static File gml;
 	private static Process wps;
 	private static int puertoWps;
+	private static int puertoCerrado;
 	private static Server jetty;
 
 	private String cookie;
@@ -60,9 +62,14 @@ public class CalculoModeloTest {
 		}
 		gml = webapp.resolve("GML").toFile();
 
-		try (ServerSocket libre = new ServerSocket(0)) {
+		try (ServerSocket libre = new ServerSocket(0); ServerSocket cerrado = new ServerSocket(0)) {
 			puertoWps = libre.getLocalPort();
+			puertoCerrado = cerrado.getLocalPort();
 		}
+		// the services that urlServicio accepts: the stand-in, and a port where nothing answers
+		Path webXml = webapp.resolve("WEB-INF/web.xml");
+		Files.write(webXml, new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8).replace("http://localhost:8083/wps",
+				"http://localhost:" + puertoWps + "/wps http://localhost:" + puertoCerrado + "/wps").getBytes(StandardCharsets.UTF_8));
 		wps = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"stubs/wps/ServidorWPS.java", String.valueOf(puertoWps)).inheritIO().start();
 		long limite = System.currentTimeMillis() + 60000;
@@ -139,6 +146,10 @@ public class CalculoModeloTest {
 				+ "&matrizDistancia=" + sesion() + "MDVehiculo.xml&matrizTipo=Vehiculo");
 	}
 
+	private static int temporales() {
+		return new File(System.getProperty("java.io.tmpdir")).list((carpeta, nombre) -> nombre.startsWith("genericclient")).length;
+	}
+
 	private static double objetivo(String json) {
 		Matcher m = Pattern.compile("\"fObjetivo\":\"([^\"]*)\"").matcher(json);
 		assertTrue(json, m.find());
@@ -147,13 +158,50 @@ public class CalculoModeloTest {
 
 	@Test
 	public void calculoMatrizWritesTheDistancesOfTheLayers() throws IOException {
+		int temporales = temporales();
 		calcularMatriz();
+		assertEquals(temporales, temporales());
 		String matriz = leer(sesion() + "MDVehiculo.xml");
 		// demand 1 (100 100) to candidate 1 (200 300), and to offer 1 (600 100), which has the same id
 		assertTrue(matriz, matriz.contains("demanda=\"1\" instalacion=\"1\" tipo=\"candidato\">"
 				+ Math.sqrt(50000) + "<"));
 		assertTrue(matriz, matriz.contains("demanda=\"1\" instalacion=\"1\" tipo=\"oferta\">500.0<"));
 		assertEquals(6 * 5, matriz.split("<distancia ").length - 1);
+	}
+
+	@Test(timeout = 60000)
+	public void calculoMatrizKeepsALargeAnswerWhole() throws IOException {
+		StringBuilder capa = new StringBuilder(
+				"<gml:FeatureCollection xmlns:gml=\"http://www.opengis.net/gml\" xmlns:loc=\"urn:localiza:capas\">");
+		for (int i = 1; i <= 1000; i++) {
+			capa.append("<gml:featureMember><loc:demanda><loc:ID>" + i + "</loc:ID><loc:POBLACION>1</loc:POBLACION>"
+					+ "<loc:geom><gml:Point><gml:pos>" + i + " 0</gml:pos></gml:Point></loc:geom></loc:demanda></gml:featureMember>");
+		}
+		capa.append("</gml:FeatureCollection>");
+		Files.write(new File(gml, "grande.gml").toPath(), capa.toString().getBytes(StandardCharsets.UTF_8));
+		post("funcionalidad=urlServicio&url=http://localhost:" + puertoWps + "/wps");
+		post("funcionalidad=calculoMatriz" + CAPAS.replace("demanda.gml", "grande.gml") + "&tipoDistancia=0");
+		assertEquals(200, estado);
+		assertEquals(1000 * 5, leer(sesion() + "MDVehiculo.xml").split("<distancia ").length - 1);
+	}
+
+	@Test
+	public void urlServicioTakesOnlyTheListedServicesAndAFailedCallIsAnError() throws IOException {
+		post("funcionalidad=urlServicio&url=http://localhost:" + puertoWps + "/otro");
+		assertEquals(400, estado);
+		post("funcionalidad=urlServicio&url=http://localhost:" + puertoCerrado + "/wps");
+		assertEquals(200, estado);
+		post("funcionalidad=calculoModelo&tipoModelo=Minisum" + CAPAS
+				+ "&numInstalaciones=1&matrizDistancia=demanda.gml&matrizTipo=Vehiculo");
+		assertEquals(500, estado);
+	}
+
+	@Test
+	public void calculoModeloEscapesTheValuesItEchoes() throws IOException {
+		calcularMatriz();
+		String json = post("funcionalidad=calculoModelo&tipoModelo=Minisum" + CAPAS + "&numInstalaciones=1&matrizDistancia="
+				+ sesion() + "MDVehiculo.xml&matrizTipo=" + URLEncoder.encode("x\"<b>", "UTF-8"));
+		assertTrue(json, json.contains("\"tipoModelo\":\"Minisum-x\\\"\\u003cb\\u003e\","));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,20 +74,18 @@ public class UtilLocaliza
 			String fichero = "";
 			String lineaFichero = "";
 			
-			try {
-				BufferedReader bf = new BufferedReader(new FileReader(ruta));
+			try (BufferedReader bf = new BufferedReader(new FileReader(ruta))) {
 				while((lineaFichero = bf.readLine()) !=null){
 					// Lines are joined without separators. If the file is missing or unreadable,
-					// the error is printed and the method returns what was read so far, which may
-					// be empty.
+					// an UncheckedIOException is thrown.
 					fichero += lineaFichero;
 				}
 				
 			} catch (FileNotFoundException e) {
 			
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 			return fichero;
 	}
@@ -105,10 +104,11 @@ public class UtilLocaliza
 			Writer out = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(fichero), "UTF8"));
 			
-			// The first pattern removes everything up to and including the opening ComplexData tag
-			// with mimeType text/xml. The second removes the closing tag and everything after it.
-			// Because '.' does not match line breaks, this only works on each line separately.
-			Pattern patronComienzo = Pattern.compile(".*<wps:ComplexData mimeType=\"text/xml\">");
+			// The first pattern removes everything from the start up to and including the opening
+			// ComplexData tag with mimeType text/xml. The second removes the closing tag and everything
+			// after it. Because '.' does not match line breaks, both work on a single line, as the
+			// response is.
+			Pattern patronComienzo = Pattern.compile("^.*<wps:ComplexData mimeType=\"text/xml\">");
 			Matcher encaja = patronComienzo.matcher(data);
 			Pattern patronFinal =Pattern.compile("</wps:ComplexData>.*");
 	        Matcher encaja2 = patronFinal.matcher(encaja.replaceAll(""));
@@ -119,7 +119,7 @@ public class UtilLocaliza
 			out.close();
 
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new UncheckedIOException(ioe);
 		}
 
 	}
@@ -153,7 +153,7 @@ public class UtilLocaliza
 			out.close();
 
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new UncheckedIOException(ioe);
 		}
 
 	}
@@ -177,7 +177,7 @@ public class UtilLocaliza
 			out.close();
 
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new UncheckedIOException(ioe);
 		}
 
 	}
@@ -215,11 +215,10 @@ public class UtilLocaliza
 
 			Document doc = null;
 			try {
-				// If parsing fails, doc stays null and the access after this point throws
-				// NullPointerException.
+				// A response that is not well-formed XML is refused.
 				doc = db.parse(is);
 			} catch (SAXException e1) {
-				e1.printStackTrace();
+				throw new IllegalArgumentException("Respuesta del servicio no valida", e1);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -273,6 +272,25 @@ public class UtilLocaliza
 			}
 		}
 		return result;
+	}
+	/**
+	 * Método que escapa una cadena para escribirla como texto de un valor JSON
+	 * 
+	 * @param valor cadena que se quiere escribir
+	 * @return cadena escapada
+	 */
+	public static String escaparJSON(String valor) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : String.valueOf(valor).toCharArray()) {
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20 || c == '<' || c == '>' || c == '&') {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	/**
 	 * Método que obtiene el valor de un elemento de tipo string del documento
