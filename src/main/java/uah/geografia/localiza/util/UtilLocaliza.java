@@ -97,9 +97,8 @@ public class UtilLocaliza
 	 * @param data cadena que se quiere guardar en el fichero
 	 */
 	public static void obtenerFicheroDeString(String rutaFichero, String data) {
-		String sFichero = rutaFichero;
-		File fichero = new File(sFichero);
-		System.out.println("Fichero: "+sFichero);
+		File fichero = new File(rutaFichero);
+		System.out.println("Fichero: "+rutaFichero);
 		try {
 			Writer out = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(fichero), "UTF8"));
@@ -141,9 +140,8 @@ public class UtilLocaliza
 	 * @param resultado respuesta del servicio
 	 */
 	public static void obtenerCapaSolucion(String rutaFichero, String resultado) {
-		String sFichero = rutaFichero;
-		File fichero = new File(sFichero);		
-		System.out.println("Fichero: "+sFichero);
+		File fichero = new File(rutaFichero);		
+		System.out.println("Fichero: "+rutaFichero);
 		try {
 			Writer out = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(fichero), "UTF8"));
@@ -165,9 +163,8 @@ public class UtilLocaliza
 	 * @param resultado respuesta del servicio
 	 */
 	public static void obtenerCapaSpider(String rutaFichero, String resultado) {
-		String sFichero = rutaFichero;
-		File fichero = new File(sFichero);		
-		System.out.println("Fichero: "+sFichero);
+		File fichero = new File(rutaFichero);		
+		System.out.println("Fichero: "+rutaFichero);
 		try {
 			Writer out = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(fichero), "UTF8"));
